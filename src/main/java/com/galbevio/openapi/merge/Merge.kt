@@ -13,6 +13,8 @@ import io.swagger.v3.oas.models.parameters.Parameter
 import io.swagger.v3.oas.models.parameters.RequestBody
 import io.swagger.v3.oas.models.responses.ApiResponse
 import io.swagger.v3.oas.models.security.SecurityScheme
+import kotlin.jvm.internal.CallableReference
+import kotlin.reflect.KCallable
 
 /**
  * Builds one OpenAPI from several. The first spec supplies specVersion, info and externalDocs, so
@@ -364,4 +366,18 @@ fun Components.new() : Components {
     components.callbacks = mutableMapOf()
 
     return components
+}
+
+/**
+ * Runs block only when the referenced value is not null. Against the swagger models a reference such
+ * as newParameter::description is the bound fluent setter, so the value is read through the bound
+ * receiver's getter of the same name.
+ */
+infix fun KCallable<*>.notNullLog(block: () -> Unit) {
+    val receiver = (this as CallableReference).boundReceiver
+    val value = receiver.javaClass.getMethod("get" + name.replaceFirstChar { it.uppercase() }).invoke(receiver)
+    if (value != null) {
+        println("Merging $name")
+        block()
+    }
 }

@@ -60,9 +60,9 @@ fun parseFromResult(result: Pair<SwaggerParseResult, Boolean>, specURI: URI): Pa
     val apiPrefix = pathsPrefix(openAPI.paths.keys.toList())
     return ParseResult(
         openAPI = openAPI,
-        specURI = specURI,
-        pathPrefix = apiPrefix,
-        converted = result.second,
+        specUri = specURI,
+        apiPrefix = apiPrefix,
+        fromV2 = result.second,
         errors = errors
     )
 }
@@ -92,10 +92,10 @@ fun specStats(openAPI: OpenAPI): SpecStats {
     }
     val pathSizeMap = allStats.map { it.url to it.paramList.size }
     return SpecStats(
-        pathDetails = allStats,
-        endpointsNum = pathSizeMap.size,
-        maxFuzzableParams = pathSizeMap.maxOf { it.second },
-        totalFuzzableParams = pathSizeMap.sumOf { it.second }
+        pathStats = allStats,
+        paths = pathSizeMap.size,
+        max = pathSizeMap.maxOf { it.second },
+        total = pathSizeMap.sumOf { it.second }
     )
 }
 
@@ -130,7 +130,7 @@ fun pathStats(openAPI: OpenAPI): List<PathStat> {
         generator
     )
     val requesModels = converter.requestModels
-    val meta = pathMetas(openAPI)
+    val meta = openAPI.pathMetas()
 
 
     return requesModels.mapIndexed { i, r ->
@@ -161,10 +161,10 @@ fun pathStats(openAPI: OpenAPI): List<PathStat> {
             url = r.url.toString(),
             operationModelUrl = operationModel.path,
             paramList = params,
-            requestSize = requestSize,
-            requestSchemeName = pm?.requestSchemeName,
-            responseSchemaName = pm?.responseSchemaName,
-            path = pm?.path
+            requestSizeBytes = requestSize,
+            requestSchema = pm?.requestSchemeName,
+            responseSchema = pm?.responseSchemaName,
+            pathKey = pm?.path
         )
     }
 }
@@ -277,7 +277,7 @@ fun <T> resolveUniqueTypes(schemeType: SchemeType<T>, ids: MutableSet<String>) {
         is ComposedSchema -> {
             // A composed schema is not descended into here; only its refs are collected, and the
             // outer fixed-point loop resolves them.
-            ids.addAll(refs(schemeType.schema))
+            ids.addAll(schemeType.schema.refs())
 
         }
 
@@ -288,7 +288,7 @@ fun <T> resolveUniqueTypes(schemeType: SchemeType<T>, ids: MutableSet<String>) {
                 schemeType.schema.additionalProperties?.apply {
                    println("add props: $this")
                 }
-                ids.add(schemeType.schema.getRef())
+                ids.add(schemeType.schema.getRef()!!)
             }
         }
     }

@@ -42,7 +42,7 @@ fun printParseResult(result: ParseResult) {
   println("---------------------------------------------")
 }
 
-fun printBadStats(badStats: MutableSet<PathStat>) {
+fun printBadStats(badStats: Set<PathStat>) {
   println("The following paths are greater than the specified max parameter limit")
   badStats.forEach {
     println("${it.method} ${it.pathKey} ${it.paramList.size}")

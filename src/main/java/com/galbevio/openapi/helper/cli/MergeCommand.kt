@@ -16,7 +16,7 @@ import java.nio.file.Path
 class MergeCommand :
     BaseCliCommand(
         help = "Merge multiple api specs into  one",
-        name = "to merge"
+        fileHelpSuffix = "to merge"
     ) {
     val outputDirectory: String by option(
         "-o",

@@ -34,7 +34,7 @@ openapi-helper split ./public-api.json
 openapi-helper split https://example.com/openapi -c ./api-groups.yaml
 ```
       """,
-    name = "to split."
+    fileHelpSuffix = "to split."
 ) {
 
     val configFile: String? by option(
