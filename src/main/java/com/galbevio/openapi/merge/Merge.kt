@@ -34,11 +34,11 @@ fun mergeSpecs(openAIs: List<OpenAPI>) : OpenAPI {
     openAI.components = Components().new()
     openAI.externalDocs = openAIs[0].externalDocs
 
-    // Specs are merged in list order, and the first spec is merged as well. A null paths or
-    // components on any spec throws, because both merge functions take non-null arguments.
+    // Specs are merged in list order, and the first spec is merged as well. A spec without paths
+    // or components adds none.
     openAIs.forEach {
-        openAI.mergePaths(it.paths)
-        openAI.mergeComponents(it.components)
+        it.paths?.let { paths -> openAI.mergePaths(paths) }
+        it.components?.let { components -> openAI.mergeComponents(components) }
     }
 
     return openAI
@@ -61,43 +61,46 @@ fun OpenAPI.mergePaths(newPaths: Paths) {
 }
 
 /**
- * Only one branch of this chain runs. get and post are tested on the receiver, so the incoming get
- * or post must also be present or the !! throws. The rest are tested on the incoming item.
- * Example: a receiver with get, merged with an item that has get and put, merges get and does not
- * add put.
+ * Each method of the incoming item is merged into the receiver's operation when both have it, and
+ * taken as it is otherwise.
  */
 fun PathItem.merge(newPath: PathItem) {
-    if (this.get != null) {
-        // The run block only runs when the receiver's operation is null, which the branch test
-        // rules out here.
+    if (newPath.get != null) {
         this.get?.merge(newPath.get!!) ?: run {
             this.get = newPath.get
         }
-    } else if (this.post != null) {
+    }
+    if (newPath.post != null) {
         this.post?.merge(newPath.post!!) ?: run {
             this.post = newPath.post
         }
-    } else if (newPath.put != null) {
+    }
+    if (newPath.put != null) {
         this.put?.merge(newPath.put!!) ?: run {
             this.put = newPath.put
         }
-    } else if (newPath.delete != null) {
+    }
+    if (newPath.delete != null) {
         this.delete?.merge(newPath.delete!!) ?: run {
             this.delete = newPath.delete
         }
-    } else if (newPath.options != null) {
+    }
+    if (newPath.options != null) {
         this.options?.merge(newPath.options!!) ?: run {
             this.options = newPath.options
         }
-    } else if (newPath.head != null) {
+    }
+    if (newPath.head != null) {
         this.head?.merge(newPath.head!!) ?: run {
             this.head = newPath.head
         }
-    } else if (newPath.patch != null) {
+    }
+    if (newPath.patch != null) {
         this.patch?.merge(newPath.patch!!) ?: run {
             this.patch = newPath.patch
         }
-    } else if (newPath.trace != null) {
+    }
+    if (newPath.trace != null) {
         this.trace?.merge(newPath.trace!!) ?: run {
             this.trace = newPath.trace
         }
@@ -106,26 +109,26 @@ fun PathItem.merge(newPath: PathItem) {
 
 /**
  * Parameters are matched by name alone, so two parameters with the same name and a different `in`
- * are merged into one. This needs a non-null parameters list on the receiver.
+ * are merged into one.
  */
 fun Operation.merge(newOperation: Operation) {
     newOperation.parameters?.forEach { newParam ->
-        val existingParam = parameters.firstOrNull { it.name == newParam.name }
+        val existingParam = parameters?.firstOrNull { it.name == newParam.name }
         if (existingParam != null) {
             existingParam.merge(newParam)
         } else {
-            this.parameters.add(newParam)
+            this.addParametersItem(newParam)
         }
     }
 
-    // This assignment comes before the merge result is used, so the incoming requestBody replaces
-    // the merged one, even when it is null.
-    this.requestBody?.merge(newOperation.requestBody) ?: run {
-        this.requestBody = newOperation.requestBody
+    // The incoming requestBody is merged into the receiver's, or taken when the receiver has none.
+    newOperation.requestBody?.let { newRequestBody ->
+        this.requestBody?.merge(newRequestBody) ?: run {
+            this.requestBody = newRequestBody
+        }
     }
 
     // responses
-    this.requestBody = newOperation.requestBody
     // The responses on both operations must be non-null. Response codes already present are merged
     // in place, and new codes are added as they are.
     newOperation.responses.entries.forEach {
@@ -159,12 +162,12 @@ fun Parameter.merge(newParameter: Parameter) {
 fun ApiResponse.merge(newApiResponse: ApiResponse) {
     this.description = newApiResponse.description
 
-    this.content?.putAll(newApiResponse.content) ?: run {
-        this::content notNullLog {this.content = newApiResponse.content}
+    newApiResponse::content notNullLog {
+        this.content?.putAll(newApiResponse.content) ?: run { this.content = newApiResponse.content }
     }
 
-    this.headers?.putAll(newApiResponse.headers) ?: run {
-        this::headers notNullLog {this.headers = newApiResponse.headers}
+    newApiResponse::headers notNullLog {
+        this.headers?.putAll(newApiResponse.headers) ?: run { this.headers = newApiResponse.headers }
     }
 
     newApiResponse::`$ref` notNullLog {this.`$ref` = newApiResponse.`$ref`}
@@ -223,8 +226,7 @@ fun OpenAPI.mergeComponents(newComponents: Components) {
     newComponents.requestBodies?.entries?.forEach {
         val exitingComponentRequestBody = components.requestBodies?.get(it.key)
         if (exitingComponentRequestBody != null) {
-            // This message says "response" but is printed for request bodies.
-            println("Duplicate response found for ${it.key}")
+            println("Duplicate request body found for ${it.key}")
             exitingComponentRequestBody.merge(it.value)
         } else {
             components.requestBodies[it.key] = it.value

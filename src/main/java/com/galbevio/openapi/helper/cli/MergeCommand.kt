@@ -45,9 +45,9 @@ class MergeCommand :
             disableTLSHostVerification()
         }
 
-        // Specs are merged in the order given on the command line.
+        // Specs are merged in the order given on the command line, the first one first.
         val results = mutableListOf<OpenAPI>()
-        openApiSpecFiles.forEach { openApiSpecFile ->
+        (listOf(openApiSpecFile) + openApiSpecFiles).forEach { openApiSpecFile ->
             println("Reading this file $openApiSpecFile")
             val result = parseSpec(openApiSpecFile, true)
             printParseResult(result)
