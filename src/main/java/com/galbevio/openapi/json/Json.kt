@@ -3,6 +3,7 @@ package com.galbevio.openapi.json
 import com.fasterxml.jackson.annotation.JsonInclude
 import com.fasterxml.jackson.core.util.DefaultPrettyPrinter
 import com.fasterxml.jackson.databind.ObjectMapper
+import com.fasterxml.jackson.databind.SerializationFeature
 import com.fasterxml.jackson.datatype.jsr310.JavaTimeModule
 import com.galbevio.openapi.models.SplitResult
 
@@ -22,6 +23,9 @@ import java.io.FileOutputStream
 fun writeSplitResultFile(outputDir: String, result: SplitResult, prefix: String = "", suffix: String = "") {
     val mapper = ObjectMapperFactory.createJson()
     mapper.registerModule(JavaTimeModule())
+    // The swagger enums give their spec value ("form", "apiKey") by toString, as swagger's own
+    // mapper writes them.
+    mapper.enable(SerializationFeature.WRITE_ENUMS_USING_TO_STRING)
     mapper.setSerializationInclusion(JsonInclude.Include.NON_EMPTY)
     // setSerializationInclusion replaces the previous setting, so only NON_DEFAULT applies; the
     // NON_EMPTY call has no lasting effect.

@@ -153,9 +153,9 @@ fun pathStats(openAPI: OpenAPI): List<PathStat> {
         // Example: a 300-character header and a 50-byte body give a size of 350.
         val requestSize = http.requestHeader.toString().length.toLong() + http.requestBody.length()
         val params = json.paramList + path.paramList + query.paramList
-        // The first path meta whose path is a suffix of the operation path is used, so overlapping
-        // suffixes can pick the wrong entry.
-        val pm = meta.find { operationModel.path.endsWith(it.path) }
+        // The first path meta of this method whose path is a suffix of the operation path is used,
+        // so overlapping suffixes can pick the wrong entry.
+        val pm = meta.find { it.method.name == r.method.name && operationModel.path.endsWith(it.path) }
         PathStat(
             method = r.method.toString(),
             url = r.url.toString(),
@@ -207,7 +207,7 @@ fun parse(uri: URI, parseOptions: ParseOptions): Pair<SwaggerParseResult, Boolea
             }
             // Messages from extensions that failed are kept, so a total failure can report why
             // every reader rejected the input.
-            errors.addAll(this.messages)
+            errors.addAll(this.messages.orEmpty())
         }
 
     }
@@ -225,7 +225,7 @@ fun parse(content: String, parseOptions: ParseOptions): Pair<SwaggerParseResult,
                 }
                 return this to (ex is SwaggerConverter)
             }
-            errors.addAll(this.messages)
+            errors.addAll(this.messages.orEmpty())
         }
     }
 

@@ -110,10 +110,8 @@ fun APIGroup.splitGroup(
                 sg.paths.add(highStat.pathKey)
             }
             sg.totalParams += highStat.paramList.size
-            // Subtracts the subgroup's running total, not just this path's params. With max 10,
-            // paths of 3 and 4 params and a total of 20, the total goes 20 to 17 and then 17 to
-            // 10.
-            totalParams -= sg.totalParams
+            // The path's params move with it, so only they leave this group's total.
+            totalParams -= highStat.paramList.size
             paths.removeAll(sg.paths)
         }
     }

@@ -2,13 +2,23 @@ package com.galbevio.openapi.helper.cli
 
 import com.fasterxml.jackson.databind.JsonNode
 import com.fasterxml.jackson.databind.ObjectMapper
+import com.galbevio.openapi.models.ParsingException
+import com.galbevio.openapi.parse.parseSpec
+import com.galbevio.openapi.parse.pathStats
+import com.sun.net.httpserver.HttpsConfigurator
+import com.sun.net.httpserver.HttpsServer
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.io.PrintStream
+import java.net.InetSocketAddress
 import java.nio.file.Path
+import java.security.KeyStore
+import javax.net.ssl.KeyManagerFactory
+import javax.net.ssl.SSLContext
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
+import org.junit.jupiter.api.assertThrows
 import org.junit.jupiter.api.io.TempDir
 
 /** Runs the program's main with these arguments and gives what it printed. */
@@ -52,6 +62,58 @@ class CliTest {
         assertTrue(out.contains("POST, /api/v1/users, 7\n"), out)
         assertTrue(out.contains("DELETE, /api/v1/orders/1, 4\n"), out)
         assertTrue(out.contains("paths=7, max=7, total=28)"), out)
+        // the POST on /api/v1/users has its own schemas, not those of the GET before it
+        val post = pathStats(parseSpec(resource("shop.yaml")).openAPI).single { it.method == "POST" }
+        assertEquals("User" to "User", post.requestSchema to post.responseSchema)
+    }
+
+    @Test
+    fun `convert writes a Swagger 2 spec as OpenAPI 3 that parses with no errors`() {
+        val converted = dir.resolve("pets-v3.json").toFile()
+        runCli("convert", resource("petstore-v2.json"), "-o", converted.path)
+        assertEquals(emptyList<String>(), parseSpec(converted.path).errors)
+        val json = readJson(converted)
+        assertEquals("apiKey", json["components"]["securitySchemes"]["key"]["type"].asText())
+        assertEquals("form", json["paths"]["/pets"]["get"]["parameters"][0]["style"].asText())
+    }
+
+    @Test
+    fun `split with max params keeps every group under it and leaves out an operation above it`() {
+        val out = runCli("split", resource("reports.yaml"), "--max-params", "10", "-o", "$dir")
+        assertTrue(out.contains("GET /api/v1/jobs/y 12\n"), out)
+        val files = dir.toFile().listFiles()!!
+        assertEquals(setOf("reports_0.json", "reports_1.json", "reports.json", "misc.json"), files.map { it.name }.toSet())
+        files.forEach { file ->
+            assertTrue(pathStats(parseSpec(file.path).openAPI).sumOf { it.paramList.size } <= 10, file.name)
+        }
+        assertEquals(0, readJson(dir.resolve("misc.json").toFile())["paths"]["/api/v1/jobs/y"].size())
+    }
+
+    @Test
+    fun `a spec served over https with a self-signed certificate is refused, and read with -k`() {
+        val password = "changeit".toCharArray()
+        val keyStore = KeyStore.getInstance("PKCS12")
+        File(resource("selfsigned.p12")).inputStream().use { keyStore.load(it, password) }
+        val keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm())
+        keys.init(keyStore, password)
+        val tls = SSLContext.getInstance("TLS")
+        tls.init(keys.keyManagers, null, null)
+        val server = HttpsServer.create(InetSocketAddress("localhost", 0), 0)
+        server.httpsConfigurator = HttpsConfigurator(tls)
+        val spec = File(resource("shop.yaml")).readBytes()
+        server.createContext("/shop.yaml") { exchange ->
+            exchange.sendResponseHeaders(200, spec.size.toLong())
+            exchange.responseBody.use { it.write(spec) }
+        }
+        server.start()
+        try {
+            val url = "https://localhost:${server.address.port}/shop.yaml"
+            val refused = assertThrows<ParsingException> { runCli("inspect", url) }
+            assertTrue(refused.message!!.contains(url), refused.message)
+            assertTrue(runCli("inspect", "-k", url).contains("paths: 6\n"))
+        } finally {
+            server.stop(0)
+        }
     }
 
     @Test
