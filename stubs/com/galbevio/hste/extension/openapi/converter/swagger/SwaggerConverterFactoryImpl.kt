@@ -8,6 +8,7 @@ import com.galbevio.hste.extension.openapi.network.RequestModel
 import io.swagger.v3.core.util.Json
 import io.swagger.v3.oas.models.Components
 import io.swagger.v3.oas.models.PathItem
+import io.swagger.v3.oas.models.media.MediaType
 import io.swagger.v3.oas.models.parameters.Parameter
 import io.swagger.v3.parser.OpenAPIV3Parser
 import io.swagger.v3.parser.core.models.ParseOptions
@@ -43,7 +44,7 @@ class SwaggerConverter(scheme: String, host: String, definition: String, private
         template: String,
         method: PathItem.HttpMethod,
         params: List<Parameter>,
-        content: Map<String, io.swagger.v3.oas.models.media.MediaType>?,
+        content: Map<String, MediaType>?,
         components: Components?,
     ): RequestModel {
         val values = params.associateWith { text(generators.value(it, components)) }
