@@ -7,6 +7,8 @@ import com.fasterxml.jackson.databind.JsonNode
 import com.fasterxml.jackson.databind.ObjectMapper
 import org.parosproxy.paros.network.HttpMessage
 
+private val mapper = ObjectMapper()
+
 data class NameValuePair(val name: String, val value: String?, val position: Int)
 
 /** One parameter per segment of the request path. */
@@ -43,7 +45,7 @@ class VariantJSONQuery {
 
     fun setMessage(msg: HttpMessage) {
         val params = mutableListOf<NameValuePair>()
-        leaves(ObjectMapper().readTree(msg.requestBody.content), "", params)
+        leaves(mapper.readTree(msg.requestBody.content), "", params)
         paramList = params
     }
 

@@ -34,8 +34,9 @@ class SwaggerConverter(scheme: String, host: String, definition: String, private
         openAPI.paths?.forEach { (path, item) ->
             item.readOperationsMap().forEach { (method, op) ->
                 val params = (op.parameters.orEmpty() + item.parameters.orEmpty()).distinctBy { it.name to it.`in` }
-                operationModels.add(OperationModel(baseUrl + path, method))
-                requestModels.add(request(baseUrl + path, method, params, op.requestBody?.content, openAPI.components))
+                val template = baseUrl + path
+                operationModels.add(OperationModel(template, method))
+                requestModels.add(request(template, method, params, op.requestBody?.content, openAPI.components))
             }
         }
     }
