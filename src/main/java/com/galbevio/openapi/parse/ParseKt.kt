@@ -113,12 +113,15 @@ fun pathsPrefix(paths: List<String>): String {
                 }
             }
     }
-    // the prefix is made of the leading segments shared by every path
+    // the prefix is made of the leading segments shared by every path, short of the last segment
+    // of the shortest path, so each path goes on past the prefix
     val apiPrefixSize = ray.map { it.size }.takeWhile { it == 1 }.size
+        .coerceAtMost((paths.minOfOrNull { it.split("/").size } ?: 1) - 1)
     // Example: "/api/v1/users" and "/api/v1/orders" split into ["", "api", "v1", ...], and the
     // first three segment sets have one value each, so the prefix is "/api/v1/". A single path
-    // yields the whole path plus "/". An empty list throws on first().
-    return paths.first().split("/").take(apiPrefixSize).joinToString("/") + "/"
+    // yields its parent path plus "/", and "/pets" with "/pets/{id}" yields "/", as does an empty
+    // list.
+    return paths.firstOrNull().orEmpty().split("/").take(apiPrefixSize).joinToString("/") + "/"
 }
 
 fun pathStats(openAPI: OpenAPI): List<PathStat> {
@@ -172,7 +175,7 @@ fun pathStats(openAPI: OpenAPI): List<PathStat> {
 fun resolveSchemas(components: Components, apiGroupComponentsKeys: MutableSet<String>) {
     val contSize = apiGroupComponentsKeys.size
     components.schemas
-        .forEach { entry ->
+        ?.forEach { entry ->
             if (apiGroupComponentsKeys.any { it.replace("#/components/schemas/", "") == entry.key }) {
                 val ids = mutableSetOf<String>()
                 val scheme = SchemeType(entry.key, entry.value)

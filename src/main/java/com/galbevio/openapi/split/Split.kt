@@ -166,14 +166,14 @@ fun createSplitResult(
     }
     // if an id in a component schema references another component schema these might
     // not be listed in the apiGroupComponentKeys set
-    val apiGroupComponents = Components().securitySchemes(openApiSpec.components.securitySchemes)
-    val schemas = openApiSpec.components.schemas
+    val apiGroupComponents = Components().securitySchemes(openApiSpec.components?.securitySchemes)
+    val schemas = openApiSpec.components?.schemas.orEmpty()
     // resolveSchemas is relied on to add schemas that the collected keys reference in turn, so
     // nested component references survive the filter.
-    resolveSchemas(openApiSpec.components, apiGroupComponentsKeys)
+    resolveSchemas(openApiSpec.components ?: Components(), apiGroupComponentsKeys)
 
-    val respSchemaIds = openApiSpec.components.responses?.values?.flatMap { resp ->
-        resp.content?.values?.flatMap { mt -> mt.schema.refs() } ?: emptyList()
+    val respSchemaIds = openApiSpec.components?.responses?.values?.flatMap { resp ->
+        resp.content?.values?.flatMap { mt -> mt.schema?.refs() ?: emptyList() } ?: emptyList()
         } ?: emptyList()
     // Shared component responses can reference schemas too, so those schema refs are resolved
     // against the same key set.
@@ -190,8 +190,8 @@ fun createSplitResult(
     val apiGroupSchemas = schemas.filter { ids.contains(it.key) }
 
     apiGroupComponents.schemas(apiGroupSchemas)
-    apiGroupComponents.parameters(openApiSpec.components.parameters)
-    apiGroupComponents.responses(openApiSpec.components.responses)
+    apiGroupComponents.parameters(openApiSpec.components?.parameters)
+    apiGroupComponents.responses(openApiSpec.components?.responses)
     apiGroupSpec.components(apiGroupComponents)
 
     // copy the remaining global fields
@@ -265,7 +265,7 @@ fun Operation.requestSchemaRefs(): Set<String> {
         }
     }
     requestBody?.content?.forEach { (_, mt) ->
-        if (mt.schema == null) return ret.filterNotNull().toSet()
+        if (mt.schema == null) return@forEach
         ret.addAll(mt.schema.refs())
     }
     return ret.filterNotNull().toSet()
@@ -282,7 +282,7 @@ fun Operation.responseSchemaRefs(): Set<String> {
     }
     responses.values.filterNotNull().forEach { r ->
         r.content?.forEach { (_, mt) ->
-            if (mt.schema == null) return ret.filterNotNull().toSet()
+            if (mt.schema == null) return@forEach
             ret.addAll(mt.schema.refs())
         }
     }
@@ -306,11 +306,17 @@ fun <T> Schema<T>.refs(): Set<String>{
     anyOf?.let { list ->
         ret.addAll(list.flatMap { it?.refs() ?: emptyList() })
     }
+    oneOf?.let { list ->
+        ret.addAll(list.flatMap { it?.refs() ?: emptyList() })
+    }
     properties?.let { props ->
         ret.addAll(props.values.flatMap { it.refs() })
     }
     contentSchema?.let { content ->
         ret.addAll(content.refs())
+    }
+    (additionalProperties as? Schema<*>)?.let { values ->
+        ret.addAll(values.refs())
     }
     return ret.filterNotNull().toSet()
 }

@@ -131,6 +131,23 @@ class CliTest {
     }
 
     @Test
+    fun `split keeps the schemas reached past a media type without one, through oneOf and map values`() {
+        runCli("split", resource("media.yaml"), "-o", "$dir")
+        val misc = readJson(dir.resolve("misc.json").toFile())
+        assertEquals(setOf("Upload", "Receipt", "Folder", "Tag"), misc["components"]["schemas"].keys())
+    }
+
+    @Test
+    fun `a spec with no components, a longest first path or no paths has a prefix every path goes past`() {
+        assertTrue(runCli("inspect", resource("pets.yaml")).contains("api prefix: /\n"))
+        runCli("split", resource("pets.yaml"), "-o", "$dir")
+        assertEquals(setOf("/pets", "/pets/{id}"), readJson(dir.resolve("pets.json").toFile())["paths"].keys())
+        val empty = dir.resolve("empty.yaml").toFile()
+        empty.writeText("openapi: 3.0.3\ninfo: {title: Empty, version: '1'}\npaths: {}\n")
+        assertTrue(runCli("inspect", empty.path).contains("api prefix: /\npaths: 0\n"))
+    }
+
+    @Test
     fun `split with a config writes its groups and the rest in other`() {
         runCli("split", resource("shop.yaml"), "-c", resource("groups.yaml"), "-o", "$dir")
         assertEquals(setOf("people.json", "other.json"), dir.toFile().list()!!.toSet())
