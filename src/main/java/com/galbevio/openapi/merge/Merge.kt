@@ -181,8 +181,8 @@ fun RequestBody.merge(newRequestBody: RequestBody) {
     newRequestBody::description notNullLog {this.description = newRequestBody.description}
     newRequestBody::required notNullLog {this.required = newRequestBody.required}
 
-    this.extensions?.putAll(newRequestBody.extensions) ?: run {
-        ::extensions notNullLog {this.extensions = newRequestBody.extensions}
+    this.extensions?.putAll(newRequestBody.extensions.orEmpty()) ?: run {
+        newRequestBody::extensions notNullLog {this.extensions = newRequestBody.extensions}
     }
 
     newRequestBody::`$ref` notNullLog { this.`$ref` = newRequestBody.`$ref`}
@@ -306,12 +306,11 @@ fun Link.merge(newLink: Link) {
     newLink::operationRef notNullLog {this.operationRef = newLink.operationRef}
     newLink::operationId notNullLog {this.operationId = newLink.operationId}
     newLink.parameters?.entries?.forEach {
-        // This needs non-null parameters on the receiver. Incoming link parameters always
-        // overwrite, and duplicates are only logged.
+        // Incoming link parameters always overwrite, and duplicates are only logged.
         if (this.parameters?.get(it.key) != null) {
             println("Duplicate parameter found for ${it.key}")
         }
-        this.parameters[it.key] = it.value
+        this.addParameter(it.key, it.value)
     }
     newLink::requestBody notNullLog {this.requestBody = newLink.requestBody}
     newLink::description notNullLog {this.description = newLink.description}
@@ -327,8 +326,8 @@ fun SecurityScheme.merge(newSecurityScheme: SecurityScheme) {
     newSecurityScheme::`in` notNullLog { this.`in` = newSecurityScheme.`in` }
     newSecurityScheme::flows notNullLog { this.flows = newSecurityScheme.flows }
     newSecurityScheme::openIdConnectUrl notNullLog { this.openIdConnectUrl = newSecurityScheme.openIdConnectUrl }
-    this.extensions?.putAll(newSecurityScheme.extensions) ?: run {
-        ::extensions notNullLog {this.extensions = newSecurityScheme.extensions}
+    this.extensions?.putAll(newSecurityScheme.extensions.orEmpty()) ?: run {
+        newSecurityScheme::extensions notNullLog {this.extensions = newSecurityScheme.extensions}
     }
     newSecurityScheme::`$ref` notNullLog { this.`$ref` = newSecurityScheme.`$ref`}
 }
@@ -341,11 +340,10 @@ fun Header.merge(newHeader: Header) {
     newHeader::schema notNullLog {this.schema = newHeader.schema}
     newHeader::example notNullLog {this.example = newHeader.example}
 
-    // These putAll calls do nothing when the receiver's map is null, so an incoming map is then
-    // dropped instead of copied.
-    this.examples?.putAll(newHeader.examples)
-    this.content?.putAll(newHeader.content)
-    this.extensions?.putAll(newHeader.extensions)
+    // An incoming map is put into the receiver's, and replaces it when the receiver has none.
+    this.examples?.putAll(newHeader.examples.orEmpty()) ?: run { this.examples = newHeader.examples }
+    this.content?.putAll(newHeader.content.orEmpty()) ?: run { this.content = newHeader.content }
+    this.extensions?.putAll(newHeader.extensions.orEmpty()) ?: run { this.extensions = newHeader.extensions }
 
     newHeader::`$ref` notNullLog { this.`$ref` = newHeader.`$ref`}
 }

@@ -9,6 +9,9 @@ import io.swagger.v3.oas.models.OpenAPI
 import io.swagger.v3.oas.models.Operation
 import io.swagger.v3.oas.models.PathItem
 import io.swagger.v3.oas.models.Paths
+import io.swagger.v3.oas.models.examples.Example
+import io.swagger.v3.oas.models.headers.Header
+import io.swagger.v3.oas.models.links.Link
 import io.swagger.v3.oas.models.media.Content
 import io.swagger.v3.oas.models.media.MediaType
 import io.swagger.v3.oas.models.media.Schema
@@ -16,6 +19,7 @@ import io.swagger.v3.oas.models.parameters.Parameter
 import io.swagger.v3.oas.models.parameters.RequestBody
 import io.swagger.v3.oas.models.responses.ApiResponse
 import io.swagger.v3.oas.models.responses.ApiResponses
+import io.swagger.v3.oas.models.security.SecurityScheme
 import java.nio.file.Path
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertNotNull
@@ -63,5 +67,26 @@ class MergeTest {
         assertNotNull(get.requestBody)
         assertEquals(setOf("application/json"), get.responses["200"]!!.content.keys)
         assertEquals(setOf("S"), merged.components.schemas.keys)
+    }
+
+    @Test
+    fun `merging duplicate components keeps the header maps, link parameters and extensions of each`() {
+        fun spec(header: Header, link: Link, body: RequestBody, scheme: SecurityScheme) = OpenAPI().components(
+            Components().addHeaders("H", header).addLinks("L", link).addRequestBodies("B", body).addSecuritySchemes("S", scheme)
+        )
+        val first = spec(
+            Header().content(Content().addMediaType("text/plain", MediaType())), Link(),
+            RequestBody().content(Content()), SecurityScheme().extensions(mutableMapOf<String, Any>("x-a" to 1))
+        )
+        val second = spec(
+            Header().examples(mapOf("e" to Example())), Link().parameters("id", "\$response.body#/id"),
+            RequestBody().content(Content()).extensions(mutableMapOf<String, Any>("x-b" to 2)), SecurityScheme()
+        )
+        val merged = mergeSpecs(listOf(first, second)).components
+        assertEquals(setOf("text/plain"), merged.headers["H"]!!.content.keys)
+        assertEquals(setOf("e"), merged.headers["H"]!!.examples.keys)
+        assertEquals(setOf("id"), merged.links["L"]!!.parameters.keys)
+        assertEquals(mapOf<String, Any>("x-b" to 2), merged.requestBodies["B"]!!.extensions)
+        assertEquals(mapOf<String, Any>("x-a" to 1), merged.securitySchemes["S"]!!.extensions)
     }
 }
