@@ -94,6 +94,6 @@ fun memStr(bytes: Long, decimals: Int = 2, pos: Int = 0, remainder: Double = 0.0
           bytes / 1024,
           decimals = decimals,
           pos = pos + 1,
-          remainder = if (bytes / 1024 > 1024) bytes / 1024 - 1024.0 else remainder)
+          remainder = (bytes % 1024).toDouble())
   }
 }
