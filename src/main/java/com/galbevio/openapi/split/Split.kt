@@ -95,8 +95,8 @@ fun APIGroup.splitGroup(
         // A single path with more params than max can never fit any subgroup, so it is reported as
         // a bad stat, and createSplitResult later drops that operation.
         if (highStat.paramList.size > max) {
-            // if single path too big
-            totalParams -= sg.totalParams
+            // if single path too big, its params leave this group's total
+            totalParams -= highStat.paramList.size
             paths.removeAll(sg.paths)
             listOfErrors.add(highStat)
         } else if (highStat.paramList.size + sg.totalParams > max) {

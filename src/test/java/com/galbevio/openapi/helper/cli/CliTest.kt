@@ -82,11 +82,12 @@ class CliTest {
         val out = runCli("split", resource("reports.yaml"), "--max-params", "10", "-o", "$dir")
         assertTrue(out.contains("GET /api/v1/jobs/y 12\n"), out)
         val files = dir.toFile().listFiles()!!
-        assertEquals(setOf("reports_0.json", "reports_1.json", "reports.json", "misc.json"), files.map { it.name }.toSet())
+        // jobs holds 4 params once y is left out, so it is not split
+        assertEquals(setOf("reports_0.json", "reports_1.json", "reports.json", "jobs.json"), files.map { it.name }.toSet())
         files.forEach { file ->
             assertTrue(pathStats(parseSpec(file.path).openAPI).sumOf { it.paramList.size } <= 10, file.name)
         }
-        assertEquals(0, readJson(dir.resolve("misc.json").toFile())["paths"]["/api/v1/jobs/y"].size())
+        assertEquals(0, readJson(dir.resolve("jobs.json").toFile())["paths"]["/api/v1/jobs/y"].size())
     }
 
     @Test
