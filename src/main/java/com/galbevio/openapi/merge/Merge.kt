@@ -108,12 +108,12 @@ fun PathItem.merge(newPath: PathItem) {
 }
 
 /**
- * Parameters are matched by name alone, so two parameters with the same name and a different `in`
- * are merged into one.
+ * Parameters are matched by name and `in`, so a header and a query parameter of the same name
+ * stay two parameters.
  */
 fun Operation.merge(newOperation: Operation) {
     newOperation.parameters?.forEach { newParam ->
-        val existingParam = parameters?.firstOrNull { it.name == newParam.name }
+        val existingParam = parameters?.firstOrNull { it.name == newParam.name && it.`in` == newParam.`in` }
         if (existingParam != null) {
             existingParam.merge(newParam)
         } else {
@@ -156,11 +156,11 @@ fun Parameter.merge(newParameter: Parameter) {
 }
 
 /**
- * description is always overwritten, even with null. For content and headers, the incoming map is
- * put into an existing map, and replaces the map only when the receiver has none.
+ * description is taken only when the incoming one is not null. For content and headers, the
+ * incoming map is put into an existing map, and replaces the map only when the receiver has none.
  */
 fun ApiResponse.merge(newApiResponse: ApiResponse) {
-    this.description = newApiResponse.description
+    newApiResponse::description notNullLog { this.description = newApiResponse.description }
 
     newApiResponse::content notNullLog {
         this.content?.putAll(newApiResponse.content) ?: run { this.content = newApiResponse.content }

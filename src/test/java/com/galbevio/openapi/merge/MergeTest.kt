@@ -49,7 +49,7 @@ class MergeTest {
     }
 
     @Test
-    fun `merging one operation keeps the parameters, request body and response content of each`() {
+    fun `merging one operation keeps the parameters, request body and response content and description of each`() {
         fun spec(operation: Operation, response: ApiResponse) = OpenAPI().paths(
             Paths().addPathItem("/x", PathItem().get(operation.responses(ApiResponses().addApiResponse("200", response))))
         )
@@ -58,12 +58,13 @@ class MergeTest {
             Operation().addParametersItem(Parameter().name("q").`in`("query")),
             ApiResponse().description("ok").content(Content().addMediaType("application/json", MediaType()))
         )
-        val bare = spec(Operation(), ApiResponse().description("ok"))
+        val bare = spec(Operation().addParametersItem(Parameter().name("q").`in`("header")), ApiResponse())
         val componentsOnly = OpenAPI().components(Components().addSchemas("S", Schema<Any>()))
 
         val merged = mergeSpecs(listOf(withBody, withParameter, bare, componentsOnly))
         val get = merged.paths["/x"]!!.get
-        assertEquals(listOf("q"), get.parameters.map { it.name })
+        assertEquals(listOf("q" to "query", "q" to "header"), get.parameters.map { it.name to it.`in` })
+        assertEquals("ok", get.responses["200"]!!.description)
         assertNotNull(get.requestBody)
         assertEquals(setOf("application/json"), get.responses["200"]!!.content.keys)
         assertEquals(setOf("S"), merged.components.schemas.keys)
