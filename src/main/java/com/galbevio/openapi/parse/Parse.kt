@@ -6,6 +6,7 @@ import com.galbevio.hste.extension.openapi.network.RequestModel
 import com.galbevio.hste.model.DefaultValueGenerator
 import com.galbevio.hste.network.HttpRequestBody
 import com.galbevio.openapi.getRef
+import com.galbevio.openapi.models.COMPONENT_SCHEMA_PATH
 import com.galbevio.openapi.models.ParseResult
 import com.galbevio.openapi.models.ParsingException
 import com.galbevio.openapi.models.PathMeta
@@ -176,7 +177,7 @@ fun resolveSchemas(components: Components, apiGroupComponentsKeys: MutableSet<St
     val contSize = apiGroupComponentsKeys.size
     components.schemas
         ?.forEach { entry ->
-            if (apiGroupComponentsKeys.any { it.replace("#/components/schemas/", "") == entry.key }) {
+            if (apiGroupComponentsKeys.any { it.replace(COMPONENT_SCHEMA_PATH, "") == entry.key }) {
                 val ids = mutableSetOf<String>()
                 val scheme = SchemeType(entry.key, entry.value)
                 resolveUniqueTypes(scheme, ids)
@@ -260,7 +261,7 @@ fun <T> resolveUniqueTypes(schemeType: SchemeType<T>, ids: MutableSet<String>) {
                 }
                 // The object's own id is recorded after its properties have been walked, so nested
                 // types are collected too.
-                ids.add("#/components/schemas/" + schemeType.id)
+                ids.add(COMPONENT_SCHEMA_PATH + schemeType.id)
             }
         }
 
@@ -323,8 +324,8 @@ fun PathItem.pathMetas(path: String): Set<PathMeta> = listOf(
         PathMeta(
             method = method,
             path = path,
-            requestSchemeName = requestSchemaName?.replace("#/components/schemas/", ""),
-            responseSchemaName = responseSchemeName?.replace("#/components/schemas/", "")
+            requestSchemeName = requestSchemaName?.replace(COMPONENT_SCHEMA_PATH, ""),
+            responseSchemaName = responseSchemeName?.replace(COMPONENT_SCHEMA_PATH, "")
         )
     }.toSet()
 

@@ -3,6 +3,7 @@ package com.galbevio.openapi.split
 import com.fasterxml.jackson.module.kotlin.KotlinModule
 import com.galbevio.openapi.getRef
 import com.galbevio.openapi.models.APIGroup
+import com.galbevio.openapi.models.COMPONENT_SCHEMA_PATH
 import com.galbevio.openapi.models.ParseResult
 import com.galbevio.openapi.models.PathStat
 import com.galbevio.openapi.models.SplitResult
@@ -179,13 +180,13 @@ fun createSplitResult(
     // against the same key set.
     val respSchemas = respSchemaIds.mapNotNull { sid -> openApiSpec.components.schemas.toList()
         .firstOrNull { pair ->
-            "#/components/schemas/${pair.first}" == sid } }
+            "$COMPONENT_SCHEMA_PATH${pair.first}" == sid } }
     val tmpComps = Components()
     tmpComps.schemas = respSchemas.toMap()
     resolveSchemas(tmpComps, apiGroupComponentsKeys)
     // Keys are kept as full ref strings until this point. They are stripped to bare schema names
     // here to match the components map.
-    val ids = apiGroupComponentsKeys.map { id -> id.replace("#/components/schemas/", "") }
+    val ids = apiGroupComponentsKeys.map { id -> id.replace(COMPONENT_SCHEMA_PATH, "") }
 
     val apiGroupSchemas = schemas.filter { ids.contains(it.key) }
 
