@@ -207,9 +207,8 @@ fun split(
     configFile: String? = null,
     maxParams: Int? = null
 ): Pair<List<SplitResult>, Set<PathStat>> {
-    val openApiSpec = result.component1()
-    val apiPrefix = result.component3()
-    val stats = result.component4()
+    val openApiSpec = result.openAPI
+    val apiPrefix = result.apiPrefix
 
     val config = if (configFile != null) {
         // The Elvis fallback only matters if the parsed config comes back null.
