@@ -242,7 +242,7 @@ fun <T> resolveUniqueTypes(schemeType: SchemeType<T>, ids: MutableSet<String>) {
     when (schemeType.schema) {
         is ArraySchema -> {
 
-            resolveUniqueTypes((schemeType.schema as ArraySchema).run {
+            resolveUniqueTypes(schemeType.schema.run {
                 SchemeType(
                     schemeType.id,
                     this.items
@@ -251,7 +251,7 @@ fun <T> resolveUniqueTypes(schemeType: SchemeType<T>, ids: MutableSet<String>) {
         }
 
         is ObjectSchema -> {
-            (schemeType.schema as ObjectSchema).also { obj ->
+            schemeType.schema.also { obj ->
                 obj.properties?.forEach {
                     resolveUniqueTypes(SchemeType(it.key, it.value), ids)
                 }
@@ -266,7 +266,7 @@ fun <T> resolveUniqueTypes(schemeType: SchemeType<T>, ids: MutableSet<String>) {
         }
 
         is MapSchema -> {
-            (schemeType.schema as MapSchema).apply {
+            schemeType.schema.apply {
                 if (this.additionalProperties is Schema<*>) {
                     resolveUniqueTypes(
                         SchemeType(
