@@ -18,30 +18,30 @@ import kotlin.reflect.KCallable
 
 /**
  * Builds one OpenAPI from several. The first spec supplies specVersion, info and externalDocs, so
- * an empty list throws on openAIs[0]. Later specs only add paths and components. On a duplicate
+ * an empty list throws on openAPIs[0]. Later specs only add paths and components. On a duplicate
  * key the spec merged last wins wherever a field is overwritten.
  */
-fun mergeSpecs(openAIs: List<OpenAPI>) : OpenAPI {
+fun mergeSpecs(openAPIs: List<OpenAPI>) : OpenAPI {
 
     println("Merging specs")
 
-    val openAI = OpenAPI(openAIs[0].specVersion)
-    openAI.info = openAIs[0].info
+    val openAPI = OpenAPI(openAPIs[0].specVersion)
+    openAPI.info = openAPIs[0].info
 
     // Paths and every components map start empty here, because the merge code below writes into
     // them without creating them first.
-    openAI.paths = io.swagger.v3.oas.models.Paths()
-    openAI.components = Components().new()
-    openAI.externalDocs = openAIs[0].externalDocs
+    openAPI.paths = io.swagger.v3.oas.models.Paths()
+    openAPI.components = Components().new()
+    openAPI.externalDocs = openAPIs[0].externalDocs
 
     // Specs are merged in list order, and the first spec is merged as well. A spec without paths
     // or components adds none.
-    openAIs.forEach {
-        it.paths?.let { paths -> openAI.mergePaths(paths) }
-        it.components?.let { components -> openAI.mergeComponents(components) }
+    openAPIs.forEach {
+        it.paths?.let { paths -> openAPI.mergePaths(paths) }
+        it.components?.let { components -> openAPI.mergeComponents(components) }
     }
 
-    return openAI
+    return openAPI
 }
 
 /**
@@ -224,10 +224,10 @@ fun OpenAPI.mergeComponents(newComponents: Components) {
     }
 
     newComponents.requestBodies?.entries?.forEach {
-        val exitingComponentRequestBody = components.requestBodies?.get(it.key)
-        if (exitingComponentRequestBody != null) {
+        val existingComponentRequestBody = components.requestBodies?.get(it.key)
+        if (existingComponentRequestBody != null) {
             println("Duplicate request body found for ${it.key}")
-            exitingComponentRequestBody.merge(it.value)
+            existingComponentRequestBody.merge(it.value)
         } else {
             components.requestBodies[it.key] = it.value
         }
