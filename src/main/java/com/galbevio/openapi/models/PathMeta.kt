@@ -8,6 +8,6 @@ import io.swagger.v3.oas.models.PathItem
 data class PathMeta(
     val method: PathItem.HttpMethod,
     val path: String,
-    val requestSchemeName: String?,
+    val requestSchemaName: String?,
     val responseSchemaName: String?,
 )

@@ -101,22 +101,22 @@ fun specStats(openAPI: OpenAPI): SpecStats {
 }
 
 fun pathsPrefix(paths: List<String>): String {
-    val ray = ArrayList<MutableSet<String>>()
+    val segmentSets = ArrayList<MutableSet<String>>()
     paths.forEach { p ->
         p.split("/")
             .forEachIndexed { i, s ->
-                if (i > ray.size - 1) {
+                if (i > segmentSets.size - 1) {
                     // Each path adds one value per segment index, so a set of size one at an index
                     // means every path that reaches that depth agrees there.
-                    ray.add(i, mutableSetOf(s))
+                    segmentSets.add(i, mutableSetOf(s))
                 } else {
-                    ray[i].add(s)
+                    segmentSets[i].add(s)
                 }
             }
     }
     // the prefix is made of the leading segments shared by every path, short of the last segment
     // of the shortest path, so each path goes on past the prefix
-    val apiPrefixSize = ray.map { it.size }.takeWhile { it == 1 }.size
+    val apiPrefixSize = segmentSets.map { it.size }.takeWhile { it == 1 }.size
         .coerceAtMost((paths.minOfOrNull { it.split("/").size } ?: 1) - 1)
     // Example: "/api/v1/users" and "/api/v1/orders" split into ["", "api", "v1", ...], and the
     // first three segment sets have one value each, so the prefix is "/api/v1/". A single path
@@ -133,11 +133,11 @@ fun pathStats(openAPI: OpenAPI): List<PathStat> {
         openAPI.jsonPretty(),
         generator
     )
-    val requesModels = converter.requestModels
+    val requestModels = converter.requestModels
     val meta = openAPI.pathMetas()
 
 
-    return requesModels.mapIndexed { i, r ->
+    return requestModels.mapIndexed { i, r ->
         val operationModel = converter.operationModels[i]
         Constant.setHsteInstall("/tmp")
         val json: VariantJSONQuery = VariantJSONQuery()
@@ -166,7 +166,7 @@ fun pathStats(openAPI: OpenAPI): List<PathStat> {
             operationModelUrl = operationModel.path,
             paramList = params,
             requestSizeBytes = requestSize,
-            requestSchema = pm?.requestSchemeName,
+            requestSchema = pm?.requestSchemaName,
             responseSchema = pm?.responseSchemaName,
             pathKey = pm?.path
         )
@@ -320,12 +320,12 @@ fun PathItem.pathMetas(path: String): Set<PathMeta> = listOf(
     .map { (op, method) ->
         val requestSchemaName = op?.requestBody?.content?.toList()?.first()?.second?.schema?.getRef()
         // Only a 200 response with application/json content supplies a response schema name.
-        val responseSchemeName = op?.responses?.get("200")?.content?.get("application/json")?.schema?.getRef()
+        val responseSchemaName = op?.responses?.get("200")?.content?.get("application/json")?.schema?.getRef()
         PathMeta(
             method = method,
             path = path,
-            requestSchemeName = requestSchemaName?.replace(COMPONENT_SCHEMA_PATH, ""),
-            responseSchemaName = responseSchemeName?.replace(COMPONENT_SCHEMA_PATH, "")
+            requestSchemaName = requestSchemaName?.replace(COMPONENT_SCHEMA_PATH, ""),
+            responseSchemaName = responseSchemaName?.replace(COMPONENT_SCHEMA_PATH, "")
         )
     }.toSet()
 
@@ -333,8 +333,8 @@ fun RequestModel.asHttpMessage(): HttpMessage {
     val u = org.apache.commons.httpclient.URI(this.url, false)
     val httpRequest = HttpMessage(u)
     httpRequest.requestHeader.setMethod(this.method.name)
-    this.headers.forEach { hhf ->
-        httpRequest.requestHeader.setHeader(hhf.name, hhf.value)
+    this.headers.forEach { header ->
+        httpRequest.requestHeader.setHeader(header.name, header.value)
     }
     httpRequest.requestBody.setBody(this.body)
     // The Content-Length header is set from the body actually stored, so it matches the body sent.
